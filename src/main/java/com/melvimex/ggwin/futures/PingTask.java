@@ -1,0 +1,44 @@
+package com.melvimex.ggwin.futures;
+
+import com.melvimex.ggwin.net.Command.PurchaseOrderUpload;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Runs a PurchaseOrderUpload against host with a limit in seconds; a timeout returns false, and
+ * other failures surface as ExecutionException.
+ */
+public class PingTask implements Callable<Boolean> {
+
+    private final long timeoutSeconds;
+    private final String host;
+
+    public PingTask(String host, long timeout) {
+        this.host = host;
+        timeoutSeconds = timeout;
+    }
+
+    private Boolean runPing(){
+        PurchaseOrderUpload cmd = new PurchaseOrderUpload(host);
+        return cmd.uploadPurchaseOrder();
+    }
+
+    @Override
+    public Boolean call() throws InterruptedException, ExecutionException {
+        Future<Boolean> future = Executors.newSingleThreadExecutor().submit(()-> runPing());
+        try {
+            // On timeout the caller stops waiting, but the submitted work is not cancelled.
+            Boolean result = future.get(timeoutSeconds, TimeUnit.SECONDS );
+            return result;
+        }
+        catch (TimeoutException e) {
+            return false;
+        }
+    }
+
+}
