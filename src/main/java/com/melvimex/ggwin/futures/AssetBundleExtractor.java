@@ -121,7 +121,7 @@ public class AssetBundleExtractor extends BaseDownloadTask {
             }
             // The remote name uses "asset-" with a hyphen, while the local directory uses
             // "asset_".
-            File zipFile = downloadFile(baseUrl ,"asset-"+ bundleTag +".zip");
+            File zipFile = downloadFile(baseUrl + "/asset-" + bundleTag + ".zip", "asset-" + bundleTag + ".zip");
             if(zipFile!=null){
                 //解壓縮下載的ZIP
                 try(InputStream in = new FileInputStream(zipFile)){

@@ -20,17 +20,17 @@ import org.json.JSONObject;
  */
 public class ConnectionTester {
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private JSONObject lastResponse;
     private OkHttpClient client;
 
     public ConnectionTester(){
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(2, TimeUnit.SECONDS);
-        builder.e(2, TimeUnit.SECONDS);
-        builder.g(2, TimeUnit.SECONDS);
-        client = builder.a();
+        builder.connectTimeout(2, TimeUnit.SECONDS);
+        builder.readTimeout(2, TimeUnit.SECONDS);
+        builder.writeTimeout(2, TimeUnit.SECONDS);
+        client = builder.build();
     }
 
     /**
@@ -45,7 +45,7 @@ public class ConnectionTester {
         long finnTime = 0;
         try (Response response = client.newCall(request).execute()) {
             finnTime = System.currentTimeMillis();
-            code = response.j();
+            code = response.code();
         }catch (Exception ex){
             finnTime = System.currentTimeMillis();
             error = ex.getMessage();
@@ -77,10 +77,10 @@ public class ConnectionTester {
         String queryBody = bodyJson.toString();
         RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, queryBody);
         Request.Builder builder = new Request.Builder();
-        builder.h(url);
-        builder.b("User-Agent", "ConnectionTester/1.0 "+ AppState.getInstance().getClientInfo());
-        builder.e(requestBody);
-        Request request = builder.a();
+        builder.url(url);
+        builder.header("User-Agent", "ConnectionTester/1.0 "+ AppState.getInstance().getClientInfo());
+        builder.post(requestBody);
+        Request request = builder.build();
         try {
             // The request runs on its own thread and is awaited for up to 3000 ms. join returns on
             // timeout without stopping the thread, so lastResponse may still hold an earlier

@@ -38,7 +38,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
 
     class CrashReportSender implements ReportSender {
 
-        final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+        final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         final String formUri;
         final String projectName;
         final String tag;
@@ -57,10 +57,10 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
             OkHttpClient httpClient = new OkHttpClient();
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, json);
             Request.Builder builder = new Request.Builder();
-            builder.h(url);
-            builder.e(requestBody);
-            Request request = builder.a();
-            return httpClient.newCall(request).execute().a().L();
+            builder.url(url);
+            builder.post(requestBody);
+            Request request = builder.build();
+            return httpClient.newCall(request).execute().body().string();
         }
 
         @Override
