@@ -1,0 +1,6 @@
+package com.melvimex.ggwin.utils;
+
+public enum Platform {
+    WIN,
+    PC2C
+}

@@ -1,0 +1,6 @@
+package com.melvimex.ggwin.utils;
+
+public enum TaskStatus {
+    FAILED,
+    FINISHED
+}
