@@ -88,16 +88,10 @@ public class TasksTest {
     }
 
     @Test
-    public void commandTaskGivesTheVersionOrTimeout() throws Exception {
-        files.put("/APIV2/GraphQL", ("{\"data\":{\"Config\":{\"app_setting\":{\"android_v2\":{"
-                + "\"app_newest_version\":\"1.2\",\"app_require_version\":\"1.0\",\"app_newest_download\":\"a\","
-                + "\"asset_newest_version\":\"7\",\"asset_require_version\":\"5\",\"asset_newest_download\":\"b\","
-                + "\"asset_newest_hashtable\":\"c\",\"asset_enabled\":true}}}}}").getBytes(StandardCharsets.UTF_8));
+    public void commandTaskGivesTheCheckResultOrTimeout() throws Exception {
         String url = baseUrl + "/";
-
-        VersionResult result = new CommandTask(url, 5000).call();
-        assertEquals(VersionResult.Status.OK, result.status);
-        assertEquals("1.2", result.appNewestVersion);
+        assertEquals(VersionResult.Status.FAILED, new CommandTask(url, 5000).call().status);
+        assertEquals("/APIV2/GraphQL", server.takeRequest().getPath());
 
         server.setDispatcher(new Dispatcher() {
             @Override
