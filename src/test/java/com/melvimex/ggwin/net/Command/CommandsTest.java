@@ -59,8 +59,6 @@ public class CommandsTest {
         state.includeCandidates = false;
         state.candidateVersions.assetVersion = "";
         state.candidateVersions.assetDownload = "";
-        state.uploadStatus = null;
-        state.uploadError = null;
         state.uploadProgress = 0;
         url = server.url("/").toString();
     }
