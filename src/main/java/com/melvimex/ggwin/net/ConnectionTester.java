@@ -83,11 +83,13 @@ public class ConnectionTester {
         Request request = builder.build();
         try {
             // The request runs on its own thread and is awaited for up to 3000 ms. join returns on
-            // timeout without stopping the thread, so lastResponse may still hold an earlier
-            // record.
+            // timeout without stopping the thread; a request still running then returns null.
             Thread th = new Thread(()->executeAndRecord(request));
             th.start();
             th.join(3000);
+            if (th.isAlive()) {
+                return null;
+            }
             Logger.warn("ConnectionAbility" , "網路測試結果:\n"+lastResponse.toString(4));
             return lastResponse;
         }catch(InterruptedException | JSONException ex){

@@ -73,7 +73,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
                     "INSTALLATION_ID", "INITIAL_CONFIGURATION",
                     "SHARED_PREFERENCES" , "FILE_PATH"};
                 for(int i=0;i<logFields.length;i++){
-                    reportJson.has(logFields[i]);
+                    reportJson.remove(logFields[i]);
                 }
                 //包裝成收集系統的格式
                 final JSONObject responseJson = new JSONObject(){

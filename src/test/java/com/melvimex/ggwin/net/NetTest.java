@@ -2,12 +2,17 @@ package com.melvimex.ggwin.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
 
 import com.melvimex.ggwin.utils.AppState;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -61,6 +66,20 @@ public class NetTest {
         result = new ConnectionTester().testConnection(homepage);
         assertEquals(0, result.getInt("code"));
         assertTrue(result.has("error"));
+
+        // Each header line comes within the read timeout, but the whole answer outlasts the wait.
+        try (ServerSocket slow = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = slow.accept()) {
+                    for (String part : new String[]{"HTTP/1.1 200 OK\r\n", "Content-Length: 0\r\n", "\r\n"}) {
+                        Thread.sleep(1500);
+                        socket.getOutputStream().write(part.getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            assertNull(new ConnectionTester().testConnection("http://127.0.0.1:" + slow.getLocalPort()));
+        }
     }
 
     @Test
@@ -70,6 +89,7 @@ public class NetTest {
         server.enqueue(new MockResponse().setBody("stored"));
         CrashReportData report = new CrashReportData();
         report.putString(ReportField.STACK_TRACE, "java.lang.IllegalStateException: boom");
+        report.putString(ReportField.USER_EMAIL, "player@example.com");
 
         ReportSender sender = new CrashReportSenderFactory()
                 .create(app, new ConfigurationBuilder(app).setFormUri(server.url("/crash").toString()).build());
@@ -82,5 +102,6 @@ public class NetTest {
         assertEquals("ggwin-phone-crash", entry.getString("tag"));
         assertEquals("error", entry.getString("level"));
         assertTrue(entry.getString("msg").contains("boom"));
+        assertFalse(entry.getString("msg").contains("player@example.com"));
     }
 }
