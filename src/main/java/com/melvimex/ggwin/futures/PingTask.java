@@ -4,6 +4,7 @@ import com.melvimex.ggwin.net.Command.PurchaseOrderUpload;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,8 @@ public class PingTask implements Callable<Boolean> {
 
     @Override
     public Boolean call() throws InterruptedException, ExecutionException {
-        Future<Boolean> future = Executors.newSingleThreadExecutor().submit(()-> runPing());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Boolean> future = executor.submit(()-> runPing());
         try {
             // On timeout the caller stops waiting, but the submitted work is not cancelled.
             Boolean result = future.get(timeoutSeconds, TimeUnit.SECONDS );
@@ -38,6 +40,10 @@ public class PingTask implements Callable<Boolean> {
         }
         catch (TimeoutException e) {
             return false;
+        }
+        finally {
+            // The worker thread ends once the submitted work is done.
+            executor.shutdown();
         }
     }
 

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -110,8 +111,15 @@ public class TasksTest {
         File video = new File(app.getFilesDir(), "ping.mp4");
         Files.write(video.toPath(), new byte[]{1, 2, 3});
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertFalse(new PingTask(video.getPath(), 5).call());
         assertEquals("Bearer token-2", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
