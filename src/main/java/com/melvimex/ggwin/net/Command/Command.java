@@ -122,6 +122,7 @@ public class Command {
             if (response.isSuccessful()) {
                 return response.body();
             }
+            response.close();
         } catch (IOException e) {
         }
         return null;
@@ -426,11 +427,8 @@ public class Command {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            // The wrapped sink is created on the first writeTo and reused afterwards. The written
-            // count therefore keeps accumulating across calls.
-            if (this.sink == null) {
-                this.sink = Okio.buffer(wrapSink(sink));
-            }
+            // Each writeTo (a retry writes the body again) wraps its own sink, and counts from 0.
+            this.sink = Okio.buffer(wrapSink(sink));
             delegate.writeTo(this.sink);
             // Okio.buffer holds data, so flush pushes the remaining bytes, and their progress, to
             // the real sink.

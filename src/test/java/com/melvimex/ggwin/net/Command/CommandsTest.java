@@ -214,10 +214,12 @@ public class CommandsTest {
 
     @Test
     public void purchaseOrderUploadSendsTheFileWithTheToken() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(408));
         uploadVideo("{\"data\":{\"investor\":{\"uploadPurchaseOrderFile\":{\"success\":true}}}}", 200);
 
         assertEquals(TaskStatus.FINISHED, state.uploadStatus);
         assertEquals(1.0f, state.uploadProgress, 0f);
+        server.takeRequest();
         RecordedRequest request = server.takeRequest();
         assertEquals("/APIV2/GraphQL", request.getPath());
         assertEquals("Bearer token-1", request.getHeader("Authorization"));
