@@ -75,6 +75,7 @@ public class AssetBundleExtractor extends BaseDownloadTask {
                         Logger.warn("ExtractAssetBundle","checksum 衝突，重新解壓縮");
                         if(!FileUtils.deleteRecursively(targetDir)){
                             Logger.warn("ExtractAssetBundle","刪除失敗");
+                            throw new Exception("Cannot delete asset: "+ targetDir.getName());
                         }
                         continue;
                     }
@@ -83,6 +84,9 @@ public class AssetBundleExtractor extends BaseDownloadTask {
             }
             //強制安裝內建的遊戲資產
             if(bundleTag.equals(AppState.getInstance().getBuiltinBundleTag())){
+                if(retryCount++>=3){
+                    throw new Exception("Cannot extract builtin asset bundle");
+                }
                 // The checksum from the top of this pass is always non-null here, because the tag
                 // equals the builtin tag.
                 try(InputStream in = assetManager.open("asset_bundle.zip")){
@@ -99,8 +103,8 @@ public class AssetBundleExtractor extends BaseDownloadTask {
                     }
                 }
                 Logger.warn("ExtractAssetBundle","完成 Asset Bundle (Origin) 解壓縮");
-                // Builtin extraction does not count toward retryCount; the next pass checks the
-                // checksum that was just written.
+                // Builtin extraction counts toward retryCount; the next pass checks the checksum
+                // that was just written.
                 continue;
             }
             // SOFT and NONE never download: they fall back to the installed tag once, and fail if
