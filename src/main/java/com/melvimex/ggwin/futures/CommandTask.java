@@ -5,6 +5,7 @@ import com.melvimex.ggwin.net.CommandResult.VersionResult;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +32,8 @@ public class CommandTask implements Callable<VersionResult> {
 
     @Override
     public VersionResult call() throws InterruptedException, ExecutionException {
-        Future<VersionResult> task = Executors.newSingleThreadExecutor().submit(()-> runCommand());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<VersionResult> task = executor.submit(()-> runCommand());
         try {
             VersionResult result = task.get(timeoutMillis, TimeUnit.MILLISECONDS );
             return result;
@@ -39,6 +41,10 @@ public class CommandTask implements Callable<VersionResult> {
         }
         catch (TimeoutException e) {
             return VersionResult.timeout();
+        }
+        finally {
+            // Interrupts a check that timed out, and ends the worker thread.
+            executor.shutdownNow();
         }
     }
 

@@ -106,6 +106,9 @@ public class ManifestDiffDownloader extends BaseDownloadTask {
                     // "/p/android-prod-abc-f0.zip".
                     String hashFileUrl = baseUrl+path+"/"+platformName+"-"+env+"-"+gitSha+"-"+hash+".zip";
                     File zipFile = downloadFile(hashFileUrl ,"hashfile-"+hash+".zip");
+                    if(zipFile==null){
+                        throw new Exception("Cannot download hash file: "+ hash);
+                    }
                     File targetHashFile = new File(destHashPack , hash+".zip");
                     Logger.info("ExtractManifest","Hashfile 下載完成 "+hashFileUrl+" ("+ zipFile.length() +")");
                     Thread.sleep(50);

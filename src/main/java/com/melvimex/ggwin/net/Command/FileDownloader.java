@@ -51,16 +51,16 @@ public class FileDownloader extends Command {
                 // 15 s for connecting and for each read.
                 connection.setConnectTimeout(15 * 1000);
                 connection.setReadTimeout(15 * 1000);
-                InputStream inputStream = connection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(filePath);
-                byte[] buffer = new byte[10 * 1024];
-                int length = 0;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try (InputStream inputStream = connection.getInputStream();
+                     OutputStream outputStream = new FileOutputStream(filePath)) {
+                    byte[] buffer = new byte[10 * 1024];
+                    int length = 0;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                inputStream.close();
-                outputStream.close();
-                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
