@@ -15,6 +15,9 @@ import okhttp3.Response;
 
 public abstract class BaseDownloadTask implements Callable<File> {
 
+    /** One client for every download, so the hash packs of a manifest reuse its connections. */
+    private static final OkHttpClient client = new OkHttpClient();
+
     /**
      * GETs url into fileName in the asset cache. Returns the file, or null for a non-2xx status or
      * an IOException.
@@ -22,7 +25,7 @@ public abstract class BaseDownloadTask implements Callable<File> {
     protected File downloadFile(String url, String fileName) {
         File file = new File(AppState.getInstance().getAssetCacheDir(), fileName);
         Request request = new Request.Builder().url(url).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 return null;
             }
