@@ -24,7 +24,7 @@ public class PingTask implements Callable<Boolean> {
         timeoutSeconds = timeout;
     }
 
-    private Boolean runPing(){
+    private Boolean runUpload(){
         PurchaseOrderUpload cmd = new PurchaseOrderUpload(host);
         return cmd.uploadPurchaseOrder();
     }
@@ -32,7 +32,7 @@ public class PingTask implements Callable<Boolean> {
     @Override
     public Boolean call() throws InterruptedException, ExecutionException {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Boolean> future = executor.submit(()-> runPing());
+        Future<Boolean> future = executor.submit(()-> runUpload());
         try {
             // On timeout the caller stops waiting, but the submitted work is not cancelled.
             Boolean result = future.get(timeoutSeconds, TimeUnit.SECONDS );

@@ -42,18 +42,18 @@ public class ConnectionTester {
         int code = 0;
         long start = System.currentTimeMillis();
         String error = null;
-        long finnTime = 0;
+        long finishTime = 0;
         try (Response response = client.newCall(request).execute()) {
-            finnTime = System.currentTimeMillis();
+            finishTime = System.currentTimeMillis();
             code = response.code();
         }catch (Exception ex){
-            finnTime = System.currentTimeMillis();
+            finishTime = System.currentTimeMillis();
             error = ex.getMessage();
             Logger.warn("ConnectionAbility" , "連線測試異常:"+ex.getMessage());
         }
         JSONObject log = new JSONObject();
         try {
-            log.put("duration" , finnTime - start);
+            log.put("duration" , finishTime - start);
             log.put("code" , code);
             log.put("error" , error);
         }catch (JSONException ex){}

@@ -137,8 +137,8 @@ public class Command {
         builder.baseUrl(url);
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
-        Retrofit retofit = builder.build();
-        GraphQlApi api = retofit.create(GraphQlApi.class);
+        Retrofit retrofit = builder.build();
+        GraphQlApi api = retrofit.create(GraphQlApi.class);
         Call<ResponseBody> call = api.get();
         if (cb != null) {
             call.enqueue(cb);
@@ -166,8 +166,8 @@ public class Command {
         builder.baseUrl(url);
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
-        Retrofit retofit = builder.build();
-        GraphQlApi api = retofit.create(GraphQlApi.class);
+        Retrofit retrofit = builder.build();
+        GraphQlApi api = retrofit.create(GraphQlApi.class);
 
         JSONObject json = new JSONObject();
         try {
@@ -199,8 +199,8 @@ public class Command {
         builder.baseUrl(url);
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
-        Retrofit retofit = builder.build();
-        GraphQlApi api = retofit.create(GraphQlApi.class);
+        Retrofit retrofit = builder.build();
+        GraphQlApi api = retrofit.create(GraphQlApi.class);
 
         JSONObject json = new JSONObject();
         try {
@@ -239,8 +239,8 @@ public class Command {
         builder.baseUrl(url);
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(client);
-        Retrofit retofit = builder.build();
-        GraphQlApi api = retofit.create(GraphQlApi.class);
+        Retrofit retrofit = builder.build();
+        GraphQlApi api = retrofit.create(GraphQlApi.class);
 
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
         multipartBodyBuilder.setType(MultipartBody.FORM);

@@ -36,18 +36,18 @@ public class PurchaseOrderUpload extends Command {
         String gql = mutationQuery;
 
         JSONObject variables = new JSONObject();
-        JSONObject json2 = new JSONObject();
+        JSONObject input = new JSONObject();
         JSONObject postFields = new JSONObject();
         JSONObject uploadFiles = new JSONObject();
 
         File mainVideoFile = new File(filePath);
 
         try {
-            json2.put("orderUuid", AppState.getInstance().orderUuid);
+            input.put("orderUuid", AppState.getInstance().orderUuid);
             // "null" is a placeholder. The "map" part tells the server that file part "1" fills
             // variables.input.file.
-            json2.put("file", "null");
-            variables.put("input", json2);
+            input.put("file", "null");
+            variables.put("input", input);
             postFields.put("map", "{\"1\":[\"variables.input.file\"]}");
             // The key "1" becomes the part name and must match the key in the map string above.
             uploadFiles.put("1", mainVideoFile);

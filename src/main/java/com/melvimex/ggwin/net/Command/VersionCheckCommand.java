@@ -26,7 +26,7 @@ public class VersionCheckCommand extends Command {
     public VersionResult checkVersion() {
         // Candidate fields are queried only when includeCandidates is set. The surrounding spaces
         // keep field names separated when concatenated.
-        String s = AppState.getInstance().includeCandidates ?
+        String candidateFields = AppState.getInstance().includeCandidates ?
                 "app_candidate_version app_candidate_download " +
                         " asset_candidate_version asset_candidate_download asset_candidate_hashtable"
                 : "";
@@ -35,7 +35,7 @@ public class VersionCheckCommand extends Command {
             String cmd = "{Config{app_setting{android_v2{" +
                     " app_newest_version app_require_version app_newest_download" +
                     " asset_newest_version asset_require_version asset_newest_download asset_newest_hashtable asset_enabled " +
-                    s +
+                    candidateFields +
                     " }}}}";
             // A null cb makes this synchronous. WIN uses the snake_case schema through
             // postGraphQl, and other platforms use the camelCase schema through postQuery.
