@@ -35,8 +35,7 @@ public class CommandTask implements Callable<VersionResult> {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<VersionResult> task = executor.submit(()-> runCommand());
         try {
-            VersionResult result = task.get(timeoutMillis, TimeUnit.MILLISECONDS );
-            return result;
+            return task.get(timeoutMillis, TimeUnit.MILLISECONDS );
             
         }
         catch (TimeoutException e) {

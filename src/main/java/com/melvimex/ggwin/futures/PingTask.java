@@ -35,8 +35,7 @@ public class PingTask implements Callable<Boolean> {
         Future<Boolean> future = executor.submit(()-> runUpload());
         try {
             // On timeout the caller stops waiting, but the submitted work is not cancelled.
-            Boolean result = future.get(timeoutSeconds, TimeUnit.SECONDS );
-            return result;
+            return future.get(timeoutSeconds, TimeUnit.SECONDS );
         }
         catch (TimeoutException e) {
             return false;

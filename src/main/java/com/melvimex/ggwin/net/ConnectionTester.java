@@ -74,8 +74,7 @@ public class ConnectionTester {
             ex.printStackTrace();
             return null;
         }
-        String queryBody = bodyJson.toString();
-        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, queryBody);
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, bodyJson.toString());
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.header("User-Agent", "ConnectionTester/1.0 "+ AppState.getInstance().getClientInfo());

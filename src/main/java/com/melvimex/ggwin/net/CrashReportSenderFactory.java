@@ -31,9 +31,7 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
         registry.init(context);
         String proj = registry.getString("value/report/proj","unknown");
         String tag = registry.getString("value/report/tag", "app-android");
-        CrashReportSender instance = new CrashReportSender(config , proj , tag);
-
-        return instance;
+        return new CrashReportSender(config , proj , tag);
     }
 
     class CrashReportSender implements ReportSender {
@@ -65,7 +63,6 @@ public class CrashReportSenderFactory implements ReportSenderFactory {
 
         @Override
         public void send(Context context, CrashReportData errorContent) {
-            String jsonStr = errorContent.toJSON().toString();
             try {
                 final  JSONObject reportJson = errorContent.toJSON();
                 String[] logFields =

@@ -82,8 +82,7 @@ public class Command {
         try {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, new TrustManager[]{createTrustManager()}, new SecureRandom());
-            SSLSocketFactory factory = sslContext.getSocketFactory();
-            return factory;
+            return sslContext.getSocketFactory();
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -152,8 +151,7 @@ public class Command {
     }
 
     HostnameVerifier createHostnameVerifier() {
-        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        return hostnameVerifier;
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
     /**
@@ -178,13 +176,11 @@ public class Command {
             e.printStackTrace();
             return null;
         }
-        String t = json.toString();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), t);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString());
 
         Call<ResponseBody> call = api.postQuery(requestBody);
         try {
-            Response<ResponseBody> response = call.execute();
-            return response;
+            return call.execute();
         } catch (IOException e) {
         }
         return null;
@@ -211,8 +207,7 @@ public class Command {
             e.printStackTrace();
             return null;
         }
-        String t = json.toString();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), t);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString());
 
         Call<ResponseBody> call = api.postGraphQl(requestBody);
         if (cb != null) {
@@ -220,8 +215,7 @@ public class Command {
             return null;
         } else {
             try {
-                Response<ResponseBody> response = call.execute();
-                return response;
+                return call.execute();
             } catch (IOException e) {
             }
         }

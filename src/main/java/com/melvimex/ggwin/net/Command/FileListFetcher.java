@@ -23,8 +23,7 @@ public class FileListFetcher extends Command {
         ResponseBody body = fetchBody(url);
         if (body != null) {
             try {
-                String payload = body.string();
-                JSONObject data = new JSONObject(payload);
+                JSONObject data = new JSONObject(body.string());
                 if (data.has("files")) {
                     return data;
                 }

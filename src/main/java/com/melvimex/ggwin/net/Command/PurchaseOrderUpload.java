@@ -33,7 +33,6 @@ public class PurchaseOrderUpload extends Command {
         ArrayList<String> urls = AppState.getInstance().getServerUrls();
         // getServerUrls must not be empty, since get(0) throws otherwise.
         String url = urls.get(0);
-        String gql = mutationQuery;
 
         JSONObject variables = new JSONObject();
         JSONObject input = new JSONObject();
@@ -66,8 +65,7 @@ public class PurchaseOrderUpload extends Command {
                         // GraphQL errors arrive with a 2xx status. Only the first message is kept.
                         if (object.has("errors")) {
                             JSONArray errors = object.getJSONArray("errors");
-                            String error = ((JSONObject) errors.get(0)).getString("message");
-                            AppState.getInstance().uploadError = error;
+                            AppState.getInstance().uploadError = ((JSONObject) errors.get(0)).getString("message");
                             AppState.getInstance().uploadStatus = TaskStatus.FAILED;
                             return;
                         }
@@ -98,7 +96,7 @@ public class PurchaseOrderUpload extends Command {
         };
         // With a non-null cb, uploadFiles enqueues and returns null, so this method returns false.
         // Callers must watch uploadStatus.
-        Response<ResponseBody> res = uploadFiles(url, gql, variables, postFields, uploadFiles, cb);
+        Response<ResponseBody> res = uploadFiles(url, mutationQuery, variables, postFields, uploadFiles, cb);
         if (res != null && res.isSuccessful()) {
             result = true;
         }
